@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         catAdapter = CategoryAdapter()
         catList.layoutManager = LinearLayoutManager(this)
         catList.adapter = catAdapter
-        catAdapter.setOnClick { cat, occs -> showCategoryDetail(cat, occs) }
+        catAdapter.onClick = { cat, occs -> showCategoryDetail(cat, occs) }
 
         configAdapter = CleanConfigAdapter()
         configList.layoutManager = LinearLayoutManager(this)

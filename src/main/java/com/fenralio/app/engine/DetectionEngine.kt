@@ -184,10 +184,10 @@ object DetectionEngine {
                 // index is the UTF-16 offset into text, not a code point ordinal.
                 occurrences += Occurrence(
                     index = i,
-                    codepoint = cp,
+                    codePoint = cp,
                     category = cat,
                     note = note,
-                    suggestion = suggestion,
+                    replaceWith = suggestion,
                     emojiSafe = emojiSafe
                 )
             }
@@ -238,13 +238,13 @@ object DetectionEngine {
         }
 
         return ScanResult(
-            originalText = text,
-            totalLength = total,
+            text = text,
+            totalCps = total,
             occurrences = occurrences,
             byCategory = byCategory,
             payloads = payloads,
-            riskLevel = riskLevel,
-            emojiProtected = emojiProtected
+            risk = riskLevel,
+            emojiSafeCount = emojiProtected
         )
     }
 
