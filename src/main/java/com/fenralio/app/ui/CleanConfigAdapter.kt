@@ -35,10 +35,11 @@ class CleanConfigAdapter : RecyclerView.Adapter<CleanConfigAdapter.VH>() {
     fun items(): List<CatConfig> = items.toList()
 
     /**
-     * Disabled categories are left out of the map entirely rather than mapped to KEEP.
+     * Disabled categories map to KEEP, so their characters stay (Cleaner gives a missing id its
+     * default action).
      */
     fun currentActions(): Map<String, CleanAction> =
-        items.filter { it.enabled }.associate { it.cat.id to it.action }
+        items.associate { it.cat.id to if (it.enabled) it.action else CleanAction.KEEP }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
         VH(LayoutInflater.from(parent.context).inflate(R.layout.item_clean_cat, parent, false))
