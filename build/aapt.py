@@ -48,7 +48,6 @@ def macros_of(res_dir):
 
 def rewrite(text, folder, macros):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
-    text = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', "", text)
     text = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros.get(m.group(1), m.group(0)), text)
     text = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>',
