@@ -279,6 +279,10 @@ class MainActivity : AppCompatActivity() {
         if (!pasted.isNullOrEmpty()) {
             importedName = "剪贴板内容"
             setActiveText(pasted)
+            // Results from the previous text are dropped so the clean page cannot act on a stale scan.
+            scanResult = null; cleanResult = null; chapterInfo = null
+            scanResultBox.visibility = View.GONE
+            updateCleanPage()
             // The cursor moves only when the full text is in the box; in file mode the box holds a
             // truncated preview.
             if (importedText == null) inputText.setSelection(pasted.length)

@@ -43,8 +43,12 @@ class ScanPageTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "ab\u200Bc"))
         a.tap(R.id.btnPaste)
         assertEquals("已粘贴 4 个字符" to "ab\u200Bc", toast() to a.text(R.id.inputText))
+        a.tap(R.id.btnScan)
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "x".repeat(20_001)))
         a.tap(R.id.btnPaste)
+        // The scan of the earlier text is dropped, so the clean page cannot act on it.
+        assertFalse(a.shown(R.id.scanResult))
+        assertTrue(a.text(R.id.cleanEmpty).startsWith("尚未进行检测"))
         assertFalse(a.findViewById<TextView>(R.id.inputText).isEnabled)
         assertTrue(a.text(R.id.inputText).startsWith("x".repeat(2_000) + "\n…（预览"))
         assertTrue(a.text(R.id.fileBanner).startsWith("已导入《剪贴板内容》全文共 20001 字符"))
