@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var cleanEmpty: TextView
     private lateinit var cleanRoot: View
-    private lateinit var switchEmoji: com.google.android.material.materialswitch.MaterialSwitch
+    private lateinit var switchEmoji: MaterialSwitch
     private lateinit var configList: RecyclerView
     private lateinit var cleanResultRoot: View
     private lateinit var tvCompare: TextView
@@ -181,8 +181,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnImport).setOnClickListener {
             // application/octet-stream lets files with an unlabelled type be picked. FileImporter
             // reports the format it used.
-            openDoc.launch(arrayOf("text/*", "application/epub+zip",
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+            openDoc.launch(arrayOf("text/*", "application/epub+zip", DOCX_MIME,
                 "application/octet-stream"))
         }
         findViewById<View>(R.id.btnClear).setOnClickListener {
@@ -336,8 +335,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // 检测与章节识别均在此进行；清洗/保存/导出一律针对 text（全文），与大文件是否回显无关
-        val res = DetectionEngine.scan(text)
-        scanResult = res
+        scanResult = DetectionEngine.scan(text)
         // 章节识别
         chapterInfo = ChapterDetector.detect(text)
         // A previous clean result came from an earlier scan and no longer matches this one.
@@ -470,9 +468,8 @@ class MainActivity : AppCompatActivity() {
                 builder.append(label)
                 builder.setSpan(BackgroundColorSpan(occ.category.color), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 builder.setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                val captured = occ
                 builder.setSpan(object : ClickableSpan() {
-                    override fun onClick(widget: View) { showOccurrenceDialog(captured) }
+                    override fun onClick(widget: View) { showOccurrenceDialog(occ) }
                     override fun updateDrawState(ds: TextPaint) { ds.isUnderlineText = false }
                 }, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             } else {
@@ -586,8 +583,7 @@ class MainActivity : AppCompatActivity() {
 
         // Cleaning works on the text stored in the scan result. Edits made in the input box after
         // the last scan are not included.
-        val res = Cleaner.clean(r, cfg, switchEmoji.isChecked)
-        cleanResult = res
+        cleanResult = Cleaner.clean(r, cfg, switchEmoji.isChecked)
         renderCleanResult()
     }
 
@@ -653,7 +649,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showExportDialog() {
         val res = cleanResult ?: return
-        val cleaned = res.cleaned ?: return
+        val cleaned = res.cleaned
         // 即时对清洗后的全文做分章识别，决定是否提供“分章保存”
         val info = ChapterDetector.detect(cleaned)
         val hasChapters = info.chapters.isNotEmpty()
@@ -684,7 +680,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveWholeText(uri: Uri) {
         val res = cleanResult ?: return
-        val cleaned = res.cleaned ?: return
+        val cleaned = res.cleaned
         Thread {
             try {
                 contentResolver.openOutputStream(uri)?.use { os ->
@@ -700,7 +696,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveWholeDocx(uri: Uri) {
         val res = cleanResult ?: return
-        val cleaned = res.cleaned ?: return
+        val cleaned = res.cleaned
         Thread {
             try {
                 contentResolver.openOutputStream(uri)?.use { os -> DocxWriter.write(cleaned, os) }
@@ -715,7 +711,7 @@ class MainActivity : AppCompatActivity() {
      *  有卷/部分标记时在其下按卷建子文件夹，再在里面放各章 TXT。文件名：序号_标题.txt */
     private fun saveChaptersToTree(treeUri: Uri) {
         val res = cleanResult ?: return
-        val cleaned = res.cleaned ?: return
+        val cleaned = res.cleaned
         val info = pendingChapterSave ?: return
         Thread {
             var saved = 0
