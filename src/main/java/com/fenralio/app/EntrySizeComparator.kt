@@ -2,7 +2,7 @@ package com.fenralio.app
 
 import com.fenralio.app.engine.Occurrence
 
-class EntrySizeComparator<T> : Comparator<MutableMap.MutableEntry<String, MutableList<Occurrence>>> {
+class EntrySizeComparator : Comparator<MutableMap.MutableEntry<String, MutableList<Occurrence>>> {
     /**
      * Reversed operands sort entries by occurrence count, largest first.
      */

@@ -125,7 +125,7 @@ object ChapterDetector {
             val sb = StringBuilder()
             var fullWidth = true
             for (ch in s) {
-                val c = when { ch in '０'..'９' -> '0' + (ch - '０'); else -> ch }
+                val c = if (ch in '０'..'９') '0' + (ch - '０') else ch
                 if (c !in '0'..'9') fullWidth = false
                 sb.append(c)
             }
@@ -155,7 +155,7 @@ object ChapterDetector {
                 ch == '亿' -> { result = (result + section + number) * 100000000; section = 0; number = 0 }
                 unit.containsKey(ch) -> {
                     if (number == 0L) number = 1
-                    section += number * unit[ch]!!.toLong(); number = 0
+                    section += number * unit[ch]!!; number = 0
                 }
                 else -> return null
             }

@@ -127,7 +127,7 @@ object DetectionEngine {
                     cat = Categories.HOMOGLYPH
                     // Fullwidth forms sit 0xFEE0 above ASCII: 0xFF01 gives 0x21 '!' and 0xFF41
                     // gives 'a'.
-                    suggestion = ((cp - 0xFEE0).toChar()).toString()
+                    suggestion = (cp - 0xFEE0).toChar().toString()
                 }
                 // 西里尔 + 希腊 同形字 homoglyph
                 cp in Homoglyphs.cyrillic.keys -> {
@@ -216,9 +216,9 @@ object DetectionEngine {
             Categories.VARIATION.id,
             Categories.SPACE.id
         )
-        // TAG is also a stealth category, but tagOnly is tested first.
+        // TAG is also a stealth category, but tagCount is tested first.
         val hardHidden = nonEmojiSafe.count { it.category.id in stealthCategories }
-        val tagOnly = nonEmojiSafe.count { it.category.id == Categories.TAG.id }
+        val tagCount = nonEmojiSafe.count { it.category.id == Categories.TAG.id }
         val spacingCount = nonEmojiSafe.count { it.category.id in spacingCategories }
 
         // The first match wins. A single tag, or any payload with confidence 2 or more, gives
@@ -226,7 +226,7 @@ object DetectionEngine {
         // and seven give LOW. Soft hyphens, homoglyphs and AI punctuation alone never rise above
         // LOW.
         val riskLevel = when {
-            tagOnly > 0 -> RiskLevel.HIGH
+            tagCount > 0 -> RiskLevel.HIGH
             payloads.any { it.confidence >= 2 } -> RiskLevel.HIGH
             hardHidden >= 5 -> RiskLevel.HIGH
             hardHidden >= 1 -> RiskLevel.MEDIUM
